@@ -406,7 +406,7 @@ public class MsgManager {
     public static void main(String[] args) {
         MsgManager mcm = new MsgManager();
         mcm.setServiceType("custom");
-        mcm.setCustomServerHosts("203.0.113.10:9999");
+        mcm.setCustomServerHosts(args.length > 0 ? args[0] : "203.0.113.10:9999");
         mcm.init();
         String address = "\u5f20\u4e09";
         String subject = "title:\u6d4b\u8bd5\u6807\u9898";
