@@ -345,13 +345,8 @@ public class MsgManager {
      * Requires a word-character start, an '@' and at least one dot-separated part after it.
      */
     public static boolean isEmailAddress(String email) {
-        boolean isExist = false;
         Matcher m = EMail_PATTERN.matcher(email);
-        boolean b = m.matches();
-        if (b) {
-            isExist = true;
-        }
-        return isExist;
+        return m.matches();
     }
 
     public String getServiceGroup() {
