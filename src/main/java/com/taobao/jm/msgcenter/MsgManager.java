@@ -396,17 +396,17 @@ public class MsgManager {
     }
 
     /**
-     * Channel "8" is WANGWANG_TYPE, so the address is sent without a format check.
+     * Sends on the WangWang channel, so the address is sent without a format check.
      */
     public static void main(String[] args) {
         MsgManager mcm = new MsgManager();
-        mcm.setServiceType("custom");
+        mcm.setServiceType(MsgConstants.CUSTOM_SERVER_LIST_TYPE);
         mcm.setCustomServerHosts(args.length > 0 ? args[0] : "203.0.113.10:9999");
         mcm.init();
         String address = "\u5f20\u4e09";
         String subject = "title:\u6d4b\u8bd5\u6807\u9898";
         String content = "content:\u6d4b\u8bd5\u5185\u5bb9";
-        String channel = "8";
+        String channel = MsgType.WANGWANG_TYPE;
         String sourceId = "your-source-id";
         String templateId = "168849275";
         String messageTypeId = "176904884";
